@@ -31,8 +31,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 public class FileShareStub {
-	public static final String TRUST_STORE = "target/fileshare-stub.p12";
-	public static final String PASSWORD = "changeit";
+	private static final String TRUST_STORE = "target/fileshare-stub.p12";
+	private static final String PASSWORD = "changeit";
 	private static final List<String> SIGNED_HEADERS = List.of("Content-Encoding", "Content-Language", "Content-Length",
 			"Content-MD5", "Content-Type", "Date", "If-Modified-Since", "If-Match", "If-None-Match", "If-Unmodified-Since", "Range");
 
