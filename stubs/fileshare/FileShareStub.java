@@ -82,7 +82,7 @@ public class FileShareStub {
 		boolean range = "comp=range".equals(exchange.getRequestURI().getRawQuery());
 		Path file = root.resolve(path.substring(1));
 		int status;
-		if (!signed(exchange.getRequestMethod(), headers, path, range)) {
+		if (!signed(exchange.getRequestMethod(), headers, exchange.getRequestURI().getRawPath(), range)) {
 			status = 403;
 		} else if (range && "update".equalsIgnoreCase(headers.getFirst("x-ms-write"))) {
 			String[] bytes = headers.getFirst("x-ms-range").replace("bytes=", "").split("-");
@@ -115,7 +115,7 @@ public class FileShareStub {
 		exchange.close();
 	}
 
-	/** Rebuilds the string-to-sign from the request and checks it against the Authorization header. */
+	/** Rebuilds the string-to-sign, with the path as sent, and checks it against the Authorization header. */
 	private boolean signed(String method, Headers headers, String path, boolean range) {
 		StringBuilder toSign = new StringBuilder(method).append('\n');
 		for (String name : SIGNED_HEADERS) {

@@ -42,7 +42,7 @@ public class SharePointStub {
 	private void handle(HttpExchange exchange) throws IOException {
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		Matcher call = FILES_ADD.matcher(exchange.getRequestURI().getPath());
-		Path folder = call.matches() ? root.resolve(call.group(1).replaceFirst("^/", "")) : null;
+		Path folder = call.matches() ? root.resolve(call.group(1).replace("''", "'").replaceFirst("^/", "")) : null;
 		byte[] answer = new byte[0];
 		int status;
 		if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
@@ -52,8 +52,9 @@ public class SharePointStub {
 		} else if (!Files.isDirectory(folder)) {
 			status = 404;
 		} else {
-			Files.write(folder.resolve(call.group(2)), body);
-			answer = ("{\"Name\":\"" + call.group(2) + "\",\"Length\":" + body.length + "}").getBytes(StandardCharsets.UTF_8);
+			String name = call.group(2).replace("''", "'");
+			Files.write(folder.resolve(name), body);
+			answer = ("{\"Name\":\"" + name + "\",\"Length\":" + body.length + "}").getBytes(StandardCharsets.UTF_8);
 			status = 200;
 		}
 		exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);

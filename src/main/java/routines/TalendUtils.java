@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -27,7 +29,7 @@ public class TalendUtils {
 	// String-to-sign templates for the shared key authorization of the file requests
 	public StringBuilder strCreateFile = new StringBuilder().append("PUT\n\n\n\n\ntext/plain; charset=utf-8\n\n\n\n\n\n\nx-ms-content-length:{2}\nx-ms-date:{0}\nx-ms-type:file\nx-ms-version:2018-03-28\n{3}/{1}");
 	/**
-	 * Placeholders: {0} date, {1} file name, {2} inclusive last byte offset, {3} content length,
+	 * Placeholders: {0} date, {1} encoded file name, {2} inclusive last byte offset, {3} content length,
 	 * {4} repository. The version and every header named here must match what callPutRange sends,
 	 * or the signature will not verify.
 	 */
@@ -53,7 +55,7 @@ public class TalendUtils {
 	/**
 	 * sPath and sFileName are joined as-is, so sPath needs its trailing separator. ssignature must
 	 * be Base64, because it is decoded before signing. If reading fails, the error is printed and
-	 * fileContent stays a zero-filled array of the file's length.
+	 * rethrown as a RuntimeException.
 	 */
 	public TalendUtils(String sPath, String sFileName, String sAzureRepository, String sAzureRepositoryURL, String ssignature)
 	{
@@ -85,6 +87,7 @@ public class TalendUtils {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw new RuntimeException("TalendUtils -- Failed to read " + sPath + sFileName, e);
 		}
 	}
 	
@@ -122,6 +125,7 @@ public class TalendUtils {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw new RuntimeException("TalendUtils -- Failed to read " + sPath + sFileName, e);
 		}
 	}
 	
@@ -156,7 +160,7 @@ public class TalendUtils {
 
 		byte[] hmacSha256 = calcHmacSha256(
                 Base64.getDecoder().decode(this.signature),
-				strCreateFile.toString().replace("{0}",this.dateModification).replace("{1}", this.fileName).replace("{2}", String.valueOf(this.fileSize)).replace("{3}",this.azureRepository).getBytes(StandardCharsets.UTF_8));  
+				strCreateFile.toString().replace("{0}",this.dateModification).replace("{1}", encodePath(this.fileName)).replace("{2}", String.valueOf(this.fileSize)).replace("{3}",this.azureRepository).getBytes(StandardCharsets.UTF_8));  
         String base64HmacSha256 = Base64.getEncoder().encodeToString(hmacSha256);
         
         System.out.println ("getSharedKey -- this.dateModification : "  + this.dateModification);
@@ -177,7 +181,7 @@ public class TalendUtils {
 	
 		byte[] hmacSha256 = calcHmacSha256(
 				Base64.getDecoder().decode(this.signature),
-                strPutRange.toString().replace("{0}",this.dateModification).replace("{1}", this.fileName).replace("{2}", String.valueOf(this.fileSize - 1)).replace("{3}", String.valueOf(this.fileSize)).replace("{4}",this.azureRepository).getBytes(StandardCharsets.UTF_8));  
+                strPutRange.toString().replace("{0}",this.dateModification).replace("{1}", encodePath(this.fileName)).replace("{2}", String.valueOf(this.fileSize - 1)).replace("{3}", String.valueOf(this.fileSize)).replace("{4}",this.azureRepository).getBytes(StandardCharsets.UTF_8));  
 		
         String base64HmacSha256 = Base64.getEncoder().encodeToString(hmacSha256);
         
@@ -198,7 +202,7 @@ public class TalendUtils {
 			try
 		    {
 				
-				URL url = new URL("https://examplefs.file.core.example{1}/{0}".replace("{0}", this.fileName).replace("{1}", this.azureRepositoryURL));
+				URL url = new URL("https://examplefs.file.core.example{1}/{0}".replace("{0}", encodePath(this.fileName)).replace("{1}", this.azureRepositoryURL));
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("PUT");
 				connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");  
@@ -252,17 +256,20 @@ public class TalendUtils {
 	
 	/**
 	 * Writes the whole file as one range from offset 0. This must run after callCreateFile has
-	 * sized the file, and it needs the key from getSharedKeyPutRange.
+	 * sized the file, and it needs the key from getSharedKeyPutRange. An empty file has no range, so
+	 * nothing is sent for it.
 	 */
 	public void callPutRange(String sSharedKey) throws Exception
 	{
+			if (this.fileSize == 0)
+				return;
 			HttpURLConnection connection = null; 
 			
 			try
 		    {
 				
 				
-				URL url = new URL("https://examplefs.file.core.example{1}/{0}?comp=range".replace("{0}", this.fileName).replace("{1}", this.azureRepositoryURL));
+				URL url = new URL("https://examplefs.file.core.example{1}/{0}?comp=range".replace("{0}", encodePath(this.fileName)).replace("{1}", this.azureRepositoryURL));
 				connection = (HttpURLConnection) url.openConnection();
 				
 				connection.setRequestMethod("PUT");
@@ -341,8 +348,23 @@ public class TalendUtils {
 	
 	
 	/**
+	 * Quotes what a URL path cannot hold as it is, such as a space, '%', '#', '?' or a non-ASCII
+	 * letter, and keeps every other character. The leading slash keeps a name that starts with a
+	 * colon from reading as a scheme.
+	 */
+	private static String encodePath(String path) {
+	    try {
+	        return new URI(null, null, "/" + path, null).toASCIIString().substring(1);
+	    } catch (URISyntaxException e) {
+	        throw new IllegalArgumentException("encodePath -- Failed to encode " + path, e);
+	    }
+	}
+	
+	
+	/**
 	 * overwrite=true replaces an existing file of the same name. sharePointpostURL must end with a
-	 * slash, because the API path is appended to it directly.
+	 * slash, because the API path is appended to it directly. The folder and file names are given
+	 * plain: their quotes are doubled for the literals, and the path is encoded here.
 	 */
 	public void callUploadSharepoint() throws Exception
 	{
@@ -352,7 +374,7 @@ public class TalendUtils {
 			try
 		    {
 				
-				URL url = new URL(this.sharePointpostURL + "_api/web/GetFolderByServerRelativeUrl('" + this.sharepointFolder + "')/Files/add(url='" + this.fileName + "',overwrite=true)");
+				URL url = new URL(this.sharePointpostURL + encodePath("_api/web/GetFolderByServerRelativeUrl('" + this.sharepointFolder.replace("'", "''") + "')/Files/add(url='" + this.fileName.replace("'", "''") + "',overwrite=true)"));
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type", "application/xml");  

@@ -22,6 +22,7 @@ class TalendUtilsTest {
 	static final String KEY = "c3RhbmQtaW4gYWNjb3VudCBrZXk=";
 	static final String TOKEN = "stand-in-token";
 	static final String TEXT = "ENT;Prix;été\r\nLIG;1;30.00;EUR";
+	static final String SPACED = "it's a price.csv";
 
 	@TempDir
 	static Path dir;
@@ -31,9 +32,10 @@ class TalendUtilsTest {
 	@BeforeAll
 	static void startStandIns() throws Exception {
 		Files.writeString(dir.resolve("price.csv"), TEXT);
+		Files.writeString(dir.resolve(SPACED), TEXT);
 		fileShare = new FileShareStub(0, KEY, dir.resolve("share-root"));
 		sharePoint = new SharePointStub(0, TOKEN, dir.resolve("sharepoint-root"));
-		Files.createDirectories(dir.resolve("sharepoint-root/Documents"));
+		Files.createDirectories(dir.resolve("sharepoint-root/Shared Documents"));
 	}
 
 	@AfterAll
@@ -47,7 +49,7 @@ class TalendUtilsTest {
 	}
 
 	TalendUtils toSharePoint(String name, String token) {
-		return new TalendUtils(dir + "/", name, "http://127.0.0.1:" + sharePoint.port() + "/", "/Documents", token, true);
+		return new TalendUtils(dir + "/", name, "http://127.0.0.1:" + sharePoint.port() + "/", "/Shared Documents", token, true);
 	}
 
 	@Test
@@ -56,6 +58,7 @@ class TalendUtilsTest {
 
 		assertEquals(TEXT, utils.getContentString());
 		assertEquals(TEXT.getBytes(StandardCharsets.UTF_8).length, utils.fileSize);
+		assertThrows(RuntimeException.class, () -> toFileShare("missing.csv", KEY));
 	}
 
 	@Test
@@ -65,12 +68,12 @@ class TalendUtilsTest {
 
 	@Test
 	void uploadsToTheFileShare() throws Exception {
-		TalendUtils utils = toFileShare("price.csv", KEY);
+		TalendUtils utils = toFileShare(SPACED, KEY);
 
 		utils.callCreateFile(utils.getSharedKey());
 		utils.callPutRange(utils.getSharedKeyPutRange());
 
-		assertArrayEquals(Files.readAllBytes(dir.resolve("price.csv")), Files.readAllBytes(dir.resolve("share-root/share/dir/price.csv")));
+		assertArrayEquals(Files.readAllBytes(dir.resolve(SPACED)), Files.readAllBytes(dir.resolve("share-root/share/dir").resolve(SPACED)));
 	}
 
 	@Test
@@ -85,9 +88,9 @@ class TalendUtilsTest {
 
 	@Test
 	void uploadsToSharePoint() throws Exception {
-		toSharePoint("price.csv", TOKEN).callUploadSharepoint();
+		toSharePoint(SPACED, TOKEN).callUploadSharepoint();
 
-		assertArrayEquals(Files.readAllBytes(dir.resolve("price.csv")), Files.readAllBytes(dir.resolve("sharepoint-root/Documents/price.csv")));
+		assertArrayEquals(Files.readAllBytes(dir.resolve(SPACED)), Files.readAllBytes(dir.resolve("sharepoint-root/Shared Documents").resolve(SPACED)));
 	}
 
 	@Test
@@ -95,6 +98,7 @@ class TalendUtilsTest {
 		Files.writeString(dir.resolve("other.csv"), TEXT);
 
 		assertThrows(Exception.class, () -> toSharePoint("other.csv", "wrong").callUploadSharepoint());
-		assertFalse(Files.exists(dir.resolve("sharepoint-root/Documents/other.csv")));
+		assertFalse(Files.exists(dir.resolve("sharepoint-root/Shared Documents/other.csv")));
+		assertThrows(RuntimeException.class, () -> toSharePoint("missing.csv", TOKEN));
 	}
 }
