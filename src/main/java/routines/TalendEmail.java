@@ -13,10 +13,8 @@ public class TalendEmail {
 	 */
 	public static boolean isFileExists(String filePath) {
 		try {
-			boolean isExists = false;
 			File file = new File(filePath);
-			isExists = file.exists();
-			return isExists;
+			return file.exists();
 			
 		}catch (Exception e) {
 	        e.printStackTrace();
@@ -27,10 +25,8 @@ public class TalendEmail {
 	
 	public static String getFileName(String filePath) {
 		 try {
-			 String fileName = "";
 			 File file = new File(filePath);
-			 fileName = file.getName();
-			 return fileName;
+			 return file.getName();
 		 }catch (Exception e) {
 		        e.printStackTrace();
 		        return "";
@@ -45,8 +41,7 @@ public class TalendEmail {
 	public static long getSize(String filePath) {
 		try {
 	    	File file = new File(filePath);
-	        long fileSize = file.length();
-	        return fileSize;
+	        return file.length();
 	    }catch (Exception e) {
 	        e.printStackTrace();
 	    }
@@ -60,13 +55,11 @@ public class TalendEmail {
 	public static String getContent(String filePath) {
 		try {
 			File file = new File(filePath);
-	        FileInputStream fileInputStream = null;
 	        byte[] fileContent = new byte[(int) file.length()];
-	        fileInputStream = new FileInputStream(file);
+	        FileInputStream fileInputStream = new FileInputStream(file);
 	        fileInputStream.read(fileContent);
 	        fileInputStream.close();
-	        String base64 = Base64.getEncoder().encodeToString(fileContent);
-	        return base64;
+	        return Base64.getEncoder().encodeToString(fileContent);
 		}catch (Exception e) {
 			 e.printStackTrace();
 		}
