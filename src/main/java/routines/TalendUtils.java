@@ -276,17 +276,17 @@ public class TalendUtils {
 				connection.setRequestProperty("Content-Type", "application/xml");  
 				connection.setRequestProperty("x-ms-date", this.dateModification);
 				connection.setRequestProperty("x-ms-version", "2017-07-29");
-				connection.setRequestProperty("x-ms-range", "bytes=0-" + String.valueOf(this.fileSize - 1)); 
+				connection.setRequestProperty("x-ms-range", "bytes=0-" + (this.fileSize - 1)); 
 				connection.setRequestProperty("x-ms-write", "Update");
 				connection.setRequestProperty("Content-Length", String.valueOf(this.fileSize)); 
 				connection.setRequestProperty("Authorization", "SharedKey examplefs:" + sSharedKey); 
 				
 				String semicolon = "ENT;SalJ;FA22-RRP-EUR-20220407\r\n";
 				semicolon += "LIG;SalJ;Price (Sales);Group;FA22-RRP;Table;15JST01;023;STKALTLABL;12M;30.00;EUR;01122021;30122025;PCS;Yes;;;;;" ;
-				byte[] content = semicolon.toString().getBytes(StandardCharsets.UTF_8); 
+				byte[] content = semicolon.getBytes(StandardCharsets.UTF_8); 
 				
 				System.out.println ("callPutRange -- content : "  + content);
-				System.out.println ("callPutRange -- bytes=0- : "  + "bytes=0-" + String.valueOf(this.fileSize-1));
+				System.out.println ("callPutRange -- bytes=0- : "  + "bytes=0-" + (this.fileSize-1));
 				
 				
 			    connection.setUseCaches(false);
@@ -333,17 +333,15 @@ public class TalendUtils {
 	 * Never returns null, because any failure becomes a RuntimeException with the cause attached.
 	 */
 	public static byte[] calcHmacSha256(byte[] secretKey, byte[] message) {
-	    byte[] hmacSha256 = null;
 	    try {
 	        Mac mac = Mac.getInstance("HmacSHA256");
 	        SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey, "HmacSHA256");
 	        mac.init(secretKeySpec);
-	        hmacSha256 = mac.doFinal(message);
+	        return mac.doFinal(message);
 	    } catch (Exception e) {
 	    	
 	        throw new RuntimeException("calcHmacSha256 -- Failed to calculate hmac-sha256", e);
 	    }
-	    return hmacSha256;
 	}
 	
 	
